@@ -50,7 +50,7 @@ final class CallHistory {
       case "DeclinedElsewhere": return "Declined on another device";
       case "AcceptedElsewhere": return "Answered on another device";
       case "Success": return "inbound".equals(row.optString("direction")) ? "Incoming call" : "Outgoing call";
-      default: return "inbound".equals(row.optString("direction")) ? "Incoming call Â· not connected" : "Outgoing call Â· not connected";
+      default: return "inbound".equals(row.optString("direction")) ? "Incoming call · not connected" : "Outgoing call · not connected";
     }
   }
 
