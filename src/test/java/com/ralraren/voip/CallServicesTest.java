@@ -7,14 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.os.Bundle;
 import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.view.View;
+import android.widget.TextView;
 import android.telecom.TelecomManager;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,7 +127,80 @@ public class CallServicesTest {
         assertTrue(engine.calls().isEmpty());
     }
 
+    @Test public void ringingScreenDeclinesOrOpensTheDiallerToAnswer() throws Exception {
+        Call bob = engine.core().simulateIncomingCall("sip:bob@sip.example");
+        idle();
+        // The alert's full-screen intent is what Android shows over the lock screen.
+        IncomingCallActivity screen = ringingScreen();
+        assertEquals("bob", ((TextView) find(screen, "bob", View.FIND_VIEWS_WITH_TEXT)).getText().toString());
+        find(screen, "Decline", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Call.State.Released, bob.getState());
+        assertEquals("Declined", engine.session().getJSONArray("device_recents").getJSONObject(0).getString("state"));
+
+        Call carol = engine.core().simulateIncomingCall("sip:carol@sip.example");
+        idle();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        screen = ringingScreen();
+        find(screen, "Answer", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        Intent answer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), answer.getComponent().getClassName());
+        assertEquals("answer", answer.getAction());
+        assertEquals(VoipEngine.id(carol), answer.getStringExtra("call_id"));
+    }
+
     private static void idle() { shadowOf(getMainLooper()).idle(); }
+
+    @Test public void telecomSilencesAndAnswersTheRingingCall() throws Exception {
+        Call bob = engine.core().simulateIncomingCall("sip:bob@sip.example");
+        idle();
+        // As Telecom asks for the Connection of a call that the app handed it.
+        Bundle extras = new Bundle();
+        extras.putString("call_id", VoipEngine.id(bob));
+        Connection record = Robolectric.setupService(VoipConnectionService.class).onCreateIncomingConnection(null, new ConnectionRequest(null, null, extras));
+        assertEquals(Connection.STATE_RINGING, record.getState());
+        record.onSilence();
+        assertFalse(ringing());
+        assertEquals(0, posted(CallAlerts.INCOMING).flags & Notification.FLAG_INSISTENT);
+        record.onAnswer();
+        idle();
+        assertEquals(Call.State.StreamsRunning, bob.getState());
+        assertEquals(Connection.STATE_ACTIVE, record.getState());
+    }
+
+    @Test public void endedCallsAreLoggedOnceAndAMissedCallIsNotified() throws Exception {
+        engine.core().simulateIncomingCall("sip:bob@sip.example");
+        idle();
+        // The caller gives up before anyone answers.
+        engine.waiting().terminate();
+        idle();
+        engine.dial("202");
+        idle();
+        engine.end(VoipEngine.id(engine.primary()));
+        idle();
+        JSONArray rows = new SecureSession(app).read().getJSONArray("device_recents");
+        assertEquals(2, rows.length());
+        assertEquals("Outgoing call", CallHistory.label(rows.getJSONObject(0)));
+        assertEquals("202", rows.getJSONObject(0).getString("number"));
+        assertEquals("Missed call", CallHistory.label(rows.getJSONObject(1)));
+        assertTrue(rows.getJSONObject(1).getBoolean("unread"));
+        Notification missed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CallHistory.NOTICE);
+        assertEquals("Missed Ralraren call", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("missed-calls", shadowOf(missed.contentIntent).getSavedIntent().getAction());
+        assertEquals("Incoming call · not connected", CallHistory.label(new JSONObject("{state:'Aborted',direction:'inbound'}")));
+    }
+
+    private IncomingCallActivity ringingScreen() {
+        Intent full = shadowOf(posted(CallAlerts.INCOMING).fullScreenIntent).getSavedIntent();
+        return Robolectric.buildActivity(IncomingCallActivity.class, full).setup().get();
+    }
+
+    private static View find(Activity screen, String text, int how) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, how);
+        return found.get(0);
+    }
 
     private static void send(PendingIntent action) throws Exception { action.send(); idle(); }
 

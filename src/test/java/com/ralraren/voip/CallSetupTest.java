@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +42,12 @@ public class CallSetupTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200)); return signIn;
     }
 
-    @Test public void firstRunSetupLeadsToSignInAndIsShownOnce() {
+    @Test public void firstRunSetupLeadsToSignInAndIsShownOnce() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bvx_preferences", 0);
         SignInActivity signIn = launch();
+        // The app's start made the alert channels.
+        for (String channel : new String[] {CallAlerts.INCOMING, CallAlerts.WAITING, CallAlerts.ONGOING, CallAlerts.AVAILABILITY})
+            assertNotNull(channel, signIn.getSystemService(NotificationManager.class).getNotificationChannel(channel));
         Intent next = shadowOf(signIn).getNextStartedActivityForResult().intent;
         assertEquals(CallSetupActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("first_run", false));
@@ -71,6 +75,9 @@ public class CallSetupTest {
         assertNotNull(find(signIn, "Send verification code"));
         // Second launch: the seen flag skips setup, so the form shows without waiting for a result.
         assertNotNull(find(launch(), "Welcome back"));
+        // With a stored session the splash leads straight to the dialler.
+        new SecureSession(signIn).save(new JSONObject("{identity:{},phone:{server:'sip.example',username:'ada',password:'pw',extension:'101'}}"));
+        assertEquals(MainActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void issuesFollowPermissionsRingerAndChannel() {
