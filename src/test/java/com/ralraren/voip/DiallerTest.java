@@ -1,5 +1,6 @@
 package com.ralraren.voip;
 
+import static android.Manifest.permission.BLUETOOTH_CONNECT;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +11,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -127,6 +130,23 @@ public class DiallerTest {
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CallHistory.NOTICE));
         tap(a, "Missed call · Bob");
         assertEquals("0207", number(a).getText().toString());
+    }
+
+    @Test public void accountActionsCopyTheReportOpenSettingsAndAskForBluetooth() throws Exception {
+        MainActivity a = open(null, null).get();
+        tap(a, "Call diagnostics"); View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        TextView shown = (TextView) find(dialog, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Ralraren call diagnostic report"));
+        find(dialog, v -> v instanceof TextView && "Copy report".equals(((TextView) v).getText().toString())).performClick(); idle();
+        assertEquals(shown.getText().toString(), app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        tap(a, "Notification settings"); Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction()); assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        tap(a, "Call setup");
+        assertEquals(CallSetupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        dial(a, "201"); tap(a, "Enable Bluetooth headsets");
+        assertEquals(BLUETOOTH_CONNECT, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[]{BLUETOOTH_CONNECT}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(shows(a, "Enable Bluetooth headsets"));
     }
 
     @Test public void signsOutToSignIn() throws Exception {

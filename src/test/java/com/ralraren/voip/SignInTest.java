@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -74,6 +76,24 @@ public class SignInTest {
         assertTrue(verify.isEnabled());
     }
 
+    @Test public void linksOpenTheBrowserOrSayHowAndLicencesShowTheirAssets() {
+        SignInActivity screen = form(); String site = "https://corvelo.example/";
+        click(screen, "Create free VoIP Account"); browses(screen, site + "myaccount/register");
+        click(screen, "Privacy policy"); browses(screen, site + "voip/privacy-policy/");
+        click(screen, "Delete account"); browses(screen, site + "voip/delete-account/");
+        click(screen, "Open-source licences"); AlertDialog licences = ShadowAlertDialog.getLatestAlertDialog();
+        press(licences, "Read AGPLv3 licence"); assertTrue(opens("GNU AFFERO GENERAL PUBLIC LICENSE\nVersion 3"));
+        press(licences, "Third-party notices"); assertTrue(opens("Third-party notices\n\nThis build bundles"));
+        press(licences, "Source code and build instructions"); browses(screen, LegalInfo.SOURCE);
+        // With no browser installed, starting the view intent throws ActivityNotFoundException.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(screen, "Privacy policy"); AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Open in your browser", shadowOf(none).getTitle().toString());
+        assertEquals("Install or enable a browser to visit:\n" + site + "voip/privacy-policy/", shadowOf(none).getMessage().toString());
+        click(screen, "Create free VoIP Account");
+        assertEquals("Install or enable a browser to open " + site + "myaccount/register", status(screen));
+    }
+
     @Test public void validateRefusesAnIncompletePhone() throws Exception {
         JSONObject phone = new JSONObject().put("server", "sip.corvelo.example").put("username", "ada").put("password", "secret").put("extension", "100");
         AccountApi.validate(phone);
@@ -104,6 +124,10 @@ public class SignInTest {
     }
     private static void type(Activity screen, String field, String value) { ((EditText) find(screen, field, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)).setText(value); }
     private static View click(Activity screen, String button) { View view = find(screen, button, View.FIND_VIEWS_WITH_TEXT); view.performClick(); return view; }
+    private static void browses(Activity screen, String url) { Intent view = shadowOf(screen).getNextStartedActivity(); assertEquals(Intent.ACTION_VIEW, view.getAction()); assertEquals(url, view.getDataString()); }
+    private static ArrayList<View> views(AlertDialog dialog, String text) { ArrayList<View> found = new ArrayList<>(); dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT); return found; }
+    private static void press(AlertDialog dialog, String button) { views(dialog, button).get(0).performClick(); }
+    private static boolean opens(String start) { return views(ShadowAlertDialog.getLatestAlertDialog(), start).stream().anyMatch(v -> ((TextView) v).getText().toString().startsWith(start)); }
     // The status line is the form's only red text.
     private static String status(Activity screen) { return red(screen.getWindow().getDecorView()); }
     private static String red(View view) {
