@@ -68,9 +68,12 @@ public class DiallerTest {
     private static void dial(MainActivity a, String number) { number(a).setText(number); tap(a, "Call"); }
 
     @Test public void landsRegistersAndStartsTheRegistrationService() throws Exception {
-        MainActivity a = open(null, null).get();
+        ActivityController<MainActivity> c = open(null, null); MainActivity a = c.get();
         assertTrue(shows(a, "Ada")); assertTrue(shows(a, "Extension 101")); assertTrue(shows(a, "Registered"));
         assertEquals(VoipRegistrationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // Back in the foreground, the registration is checked again.
+        c.pause().stop().start();
+        assertTrue(shows(a, "Checking connection")); idle(); assertTrue(shows(a, "Registered"));
     }
 
     @Test public void dialsTwoCallsThenSwapsJoinsSplitsAndTransfers() throws Exception {
@@ -98,6 +101,7 @@ public class DiallerTest {
         find(a, "Reconnect securely").performClick();
         assertTrue(shows(a, "Connecting")); idle(); assertTrue(shows(a, "Registered"));
         dial(a, "201");
+        assertTrue(shows(a, "opus · loss 0.4% · RTT 38 ms"));
         tap(a, "Hold"); assertTrue(shows(a, "201 · On hold"));
         tap(a, "Resume"); assertTrue(shows(a, "201 · Connected"));
         tap(a, "Mute"); assertTrue(engine.muted()); assertTrue(shows(a, "Unmute"));
