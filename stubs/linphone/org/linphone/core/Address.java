@@ -8,7 +8,6 @@ public class Address {
     Address(String displayName, String username, String domain) { this.displayName = displayName; this.username = username; this.domain = domain; }
 
     public String getUsername() { return username; }
-    public String getDomain() { return domain; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
     // The transport only matters to native signalling, which the stand-in has none of.

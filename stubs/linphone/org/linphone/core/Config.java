@@ -9,6 +9,4 @@ public class Config {
 
     public void setInt(String section, String key, int value) { values.put(section + "/" + key, String.valueOf(value)); }
     public void setString(String section, String key, String value) { values.put(section + "/" + key, value); }
-    public int getInt(String section, String key, int fallback) { String v = values.get(section + "/" + key); return v == null ? fallback : Integer.parseInt(v); }
-    public String getString(String section, String key, String fallback) { return values.getOrDefault(section + "/" + key, fallback); }
 }

@@ -14,8 +14,6 @@ public class PayloadType {
     public String getMimeType() { return mime; }
     public boolean enabled() { return enabled; }
     public int enable(boolean on) { enabled = on; Log.i("Linphone", mime + (on ? " enabled" : " disabled")); return 0; }
-    public int getNormalBitrate() { return bitrate; }
     public void setNormalBitrate(int bitsPerSecond) { bitrate = bitsPerSecond; Log.i("Linphone", mime + " bitrate " + bitsPerSecond); }
-    public String getRecvFmtp() { return fmtp; }
     public void setRecvFmtp(String value) { fmtp = value; Log.i("Linphone", mime + " fmtp " + value); }
 }
