@@ -21,9 +21,9 @@ public class Core {
     private final List<Account> accounts = new ArrayList<>();
     private final List<Call> calls = new ArrayList<>();
     private final List<PayloadType> payloads = new ArrayList<>(Arrays.asList(
-        new PayloadType("opus", true, 32000, "useinbandfec=1"), new PayloadType("G722", false, 64000, ""),
-        new PayloadType("PCMU", true, 64000, ""), new PayloadType("PCMA", true, 64000, ""),
-        new PayloadType("GSM", false, 13000, ""), new PayloadType("speex", true, 28000, "vbr=on"),
+        new PayloadType("opus", true, 32, "useinbandfec=1"), new PayloadType("G722", false, 64, ""),
+        new PayloadType("PCMU", true, 64, ""), new PayloadType("PCMA", true, 64, ""),
+        new PayloadType("GSM", false, 13, ""), new PayloadType("speex", true, 28, "vbr=on"),
         new PayloadType("telephone-event", true, 0, "")));
     private final AudioDevice[] devices = {
         new AudioDevice("Earpiece", AudioDevice.Type.Earpiece, EnumSet.of(AudioDevice.Capabilities.CapabilityPlay)),

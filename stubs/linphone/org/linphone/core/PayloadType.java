@@ -14,6 +14,6 @@ public class PayloadType {
     public String getMimeType() { return mime; }
     public boolean enabled() { return enabled; }
     public int enable(boolean on) { enabled = on; Log.i("Linphone", mime + (on ? " enabled" : " disabled")); return 0; }
-    public void setNormalBitrate(int bitsPerSecond) { bitrate = bitsPerSecond; Log.i("Linphone", mime + " bitrate " + bitsPerSecond); }
+    public void setNormalBitrate(int kbitPerSecond) { bitrate = kbitPerSecond; Log.i("Linphone", mime + " bitrate " + kbitPerSecond + " kbit/s"); }
     public void setRecvFmtp(String value) { fmtp = value; Log.i("Linphone", mime + " fmtp " + value); }
 }

@@ -393,9 +393,9 @@ public final class VoipEngine {
                 if (codec.equalsIgnoreCase(payload.getMimeType())) {
                     payload.enable(true);
                     if (codec.equals("opus")) {
-                        // For example, the normal profile offers Opus at 24000 b/s and caps
-                        // incoming audio at 32000; low data uses 16000 and 20000.
-                        payload.setNormalBitrate(lowData ? 16000 : 24000);
+                        // For example, the normal profile offers Opus at 24 kbit/s and caps
+                        // incoming audio at 32000 b/s; low data uses 16 kbit/s and 20000 b/s.
+                        payload.setNormalBitrate(lowData ? 16 : 24);
                         payload.setRecvFmtp("useinbandfec=1;stereo=0;sprop-stereo=0;maxaveragebitrate=" + (lowData ? 20000 : 32000));
                     }
                     enabled.add(payload);

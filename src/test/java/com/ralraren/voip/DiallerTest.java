@@ -98,6 +98,8 @@ public class DiallerTest {
         MainActivity a = open(null, null).get();
         tap(a, "Low-data audio: off");
         assertTrue(engine.lowData()); assertTrue(shows(a, "Low-data audio: on"));
+        // The engine takes Opus's bitrate in kbit/s.
+        assertTrue(ShadowLog.getLogsForTag("Linphone").stream().anyMatch(l -> l.msg.equals("opus bitrate 16 kbit/s")));
         find(a, "Reconnect securely").performClick();
         assertTrue(shows(a, "Connecting")); idle(); assertTrue(shows(a, "Registered"));
         dial(a, "201");
