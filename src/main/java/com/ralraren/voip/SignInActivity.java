@@ -236,7 +236,8 @@ public final class SignInActivity extends Activity {
         space(form, 18); add(form, status); space(form, 10); submitButton.setText("Verify and connect"); add(form, submitButton);
         submitButton.setOnClickListener(v -> verify());
         space(form, 14); TextView back = label("Change email address", 13, COBALT, true); centre(back); back.setPadding(dp(6), dp(11), dp(6), dp(11)); add(form, back);
-        back.setOnClickListener(v -> { pending = null; showLogin(); });
+        // Leaving the code form frees the button and drops a verification still running.
+        back.setOnClickListener(v -> { pending = null; busy = false; epoch++; showLogin(); });
         codeField.setOnEditorActionListener((v, action, event) -> { verify(); return true; });
     }
 
@@ -268,7 +269,8 @@ public final class SignInActivity extends Activity {
         // Only exactly six ASCII digits pass, after trimming.
         if (!code.matches("[0-9]{6}")) { error("Enter the complete six-digit code."); return; }
         // The login is captured before going to the worker, so clearing pending later through
-        // Change email or Back does not affect this call. Bumping epoch drops any earlier result.
+        // Back does not affect this call. Bumping epoch drops any earlier result, as Change email
+        // drops this one.
         setBusy(true, "Verifying securely…"); final int request = ++epoch; final NativeLogin login = pending;
         worker.execute(() -> { try { NativeLogin.Step step = login.verify(code); main.post(() -> { if (finished || request != epoch) return;
             // Another verify step after a code is treated as a failure with a retry message rather
