@@ -80,6 +80,6 @@ public final class CallSetupActivity extends Activity {
         button.setBackground(shape); button.setStateListAnimator(null); button.setMinHeight(dp(56)); button.setMinimumHeight(dp(56)); return button;
     }
     private void add(LinearLayout parent, View child, int gapDp) {
-        parent.addView(child, new LinearLayout.LayoutParams(-1, -2)); parent.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(gapDp)));
+        parent.addView(child, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); parent.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(gapDp)));
     }
 }

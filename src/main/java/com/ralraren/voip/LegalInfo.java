@@ -53,9 +53,8 @@ final class LegalInfo {
     }
     private static void addButton(Activity activity, LinearLayout root, String label, Runnable action) {
         Button button = new Button(activity); button.setAllCaps(false); button.setText(label);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         button.setOnClickListener(v -> action.run()); root.addView(button,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     private static void text(Activity activity, String title, String asset) {
         // Licence files come from assets under "licenses/", and the whole file is read into memory

@@ -127,16 +127,16 @@ public final class SignInActivity extends Activity {
         view.setIncludeFontPadding(false); return view;
     }
     private LinearLayout column() { LinearLayout v = new LinearLayout(this); v.setOrientation(LinearLayout.VERTICAL); return v; }
-    private void add(LinearLayout parent, View child) { parent.addView(child, new LinearLayout.LayoutParams(-1, -2)); }
+    private void add(LinearLayout parent, View child) { parent.addView(child, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
     private void space(LinearLayout parent, int dp) { parent.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(dp))); }
     private void centre(TextView view) { view.setGravity(Gravity.CENTER); }
 
     private void splash() {
         cancelPulse(); screen.removeAllViews(); screen.setBackground(gradient(0xff06152c, 0xff174c94, 0));
         LinearLayout box = column(); box.setGravity(Gravity.CENTER); box.setPadding(dp(24), 0, dp(24), 0);
-        screen.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout logoHolder = new FrameLayout(this); box.addView(logoHolder, new LinearLayout.LayoutParams(dp(248), dp(248)));
-        Rings rings = new Rings(this); logoHolder.addView(rings, new FrameLayout.LayoutParams(-1, -1));
+        Rings rings = new Rings(this); logoHolder.addView(rings, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout card = new FrameLayout(this); card.setBackground(round(0xffffffff, 36)); card.setElevation(dp(12));
         logoHolder.addView(card, new FrameLayout.LayoutParams(dp(92), dp(92), Gravity.CENTER));
         ImageView mark = new ImageView(this); mark.setImageResource(R.drawable.ralraren_symbol); mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -159,7 +159,7 @@ public final class SignInActivity extends Activity {
 
     private LinearLayout fieldGroup(String name, EditText edit) {
         LinearLayout group = column(); TextView caption = label(name, 12, INK, true); caption.setLetterSpacing(.05f);
-        add(group, caption); space(group, 9); group.addView(edit, new LinearLayout.LayoutParams(-1, dp(56))); return group;
+        add(group, caption); space(group, 9); group.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56))); return group;
     }
 
     private void openSignup() {
@@ -171,11 +171,11 @@ public final class SignInActivity extends Activity {
         cancelPulse(); getWindow().setStatusBarColor(NAVY);
         screen.removeAllViews(); screen.setBackgroundColor(SURFACE);
         ScrollView scroller = new ScrollView(this); scroller.setFillViewport(true); scroller.setClipToPadding(false); scroller.setVerticalScrollBarEnabled(false);
-        screen.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout box = column(); box.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); scroller.addView(box, new FrameLayout.LayoutParams(-1, -2));
+        screen.addView(scroller, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout box = column(); box.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); scroller.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout hero = column(); hero.setGravity(Gravity.CENTER); hero.setBackground(gradient(0xff07162c, 0xff173e77, 0));
-        hero.setPadding(dp(25), dp(36), dp(25), dp(43)); box.addView(hero, new LinearLayout.LayoutParams(-1, dp(247)));
+        hero.setPadding(dp(25), dp(36), dp(25), dp(43)); box.addView(hero, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(247)));
         LinearLayout brandRow = new LinearLayout(this); brandRow.setGravity(Gravity.CENTER); brandRow.setOrientation(LinearLayout.HORIZONTAL);
         ImageView brandMark = new ImageView(this); brandMark.setImageResource(R.drawable.ralraren_symbol); brandMark.setBackground(round(0xffffffff, 15)); brandMark.setPadding(dp(10), dp(10), dp(10), dp(10)); brandMark.setContentDescription("Corvelo");
         brandRow.addView(brandMark, new LinearLayout.LayoutParams(dp(58), dp(58))); TextView brand = label("Corvelo VoIP", 27, 0xffffffff, true); brand.setLetterSpacing(.015f); brand.setPadding(dp(15), 0, 0, 0); brandRow.addView(brand);
@@ -185,11 +185,11 @@ public final class SignInActivity extends Activity {
         // The form width is the screen width minus 40 dp, clamped to 280..460 dp. For example, a
         // 360 dp screen gives 320 and a 900 dp screen gives 460.
         int formWidth = Math.max(280, Math.min(460, getResources().getConfiguration().screenWidthDp - 40));
-        FrameLayout formHolder = new FrameLayout(this); LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(dp(formWidth), -2);
+        FrameLayout formHolder = new FrameLayout(this); LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(dp(formWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
         // The negative top margin makes the card overlap the bottom 30 dp of the hero banner.
         holderParams.gravity = Gravity.CENTER_HORIZONTAL; holderParams.topMargin = -dp(30); box.addView(formHolder, holderParams);
         form = column(); form.setPadding(dp(24), dp(28), dp(24), dp(26)); form.setBackground(round(0xffffffff, 24)); form.setElevation(dp(10));
-        FrameLayout.LayoutParams formParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL); formHolder.addView(form, formParams);
+        FrameLayout.LayoutParams formParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL); formHolder.addView(form, formParams);
         formHolder.setMinimumWidth(Math.min(getResources().getDisplayMetrics().widthPixels - dp(40), dp(460)));
         TextView heading = label(verification ? "Verify your account" : "Welcome back", 26, INK, true); add(form, heading);
         space(form, 10); TextView subtitle = label(verification ? hint : "Enter your registered email address.", 14, MUTED, false); subtitle.setLineSpacing(dp(4), 1f); add(form, subtitle);
