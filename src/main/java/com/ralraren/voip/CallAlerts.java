@@ -65,7 +65,7 @@ public final class CallAlerts {
           incoming.setImportance(legacy.getImportance());
         }
         // hasUserSetSound is only available from API 30.
-        if (Build.VERSION.SDK_INT >= 30 && legacy.hasUserSetSound()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && legacy.hasUserSetSound()) {
           incoming.setSound(legacy.getSound(), legacy.getAudioAttributes());
         }
       }
@@ -163,7 +163,7 @@ public final class CallAlerts {
     if (!activity) return PendingIntent.getBroadcast(context, 0, intent, flags);
     // From API 34, the creator must opt in for the PendingIntent to start an activity from the
     // background.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       android.app.ActivityOptions options = android.app.ActivityOptions.makeBasic();
       options.setPendingIntentCreatorBackgroundActivityStartMode(
           android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
@@ -210,7 +210,7 @@ public final class CallAlerts {
                     .build());
     // CallStyle and the full-screen intent are used only for a first call on API 31 and above. A
     // waiting call always gets plain actions and opens MainActivity.
-    if (Build.VERSION.SDK_INT >= 31 && !waiting && !forceStandard) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !waiting && !forceStandard) {
       builder.setStyle(
           Notification.CallStyle.forIncomingCall(
               new Person.Builder().setName(who).setImportant(true).build(), decline, answer));
@@ -338,7 +338,7 @@ public final class CallAlerts {
     } catch (IllegalArgumentException ciaFailure) {
       // Fallback applies only when the rejected notification used the CallStyle template on API 31
       // and above. Any other failure is rethrown to showIncoming.
-      if (Build.VERSION.SDK_INT >= 31
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           && Notification.CallStyle.class.getName()
               .equals(built.extras.getString("android.template"))) {
         Notification fallback =

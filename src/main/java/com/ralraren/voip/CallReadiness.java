@@ -34,7 +34,7 @@ final class CallReadiness {
     if (!granted(context, Manifest.permission.RECORD_AUDIO)) {
       missing.add(Manifest.permission.RECORD_AUDIO);
     }
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && !granted(context, Manifest.permission.POST_NOTIFICATIONS)) {
       missing.add(Manifest.permission.POST_NOTIFICATIONS);
     }
@@ -58,7 +58,7 @@ final class CallReadiness {
         .append("Microphone: needed to speak on calls. If denied, you cannot make or answer voice calls.\n\n")
         .append("Notifications: needed for incoming-call alerts and controls. If denied, ringing and call alerts may be blocked.\n\n")
         .append("Full-screen calls: lets the incoming-call screen appear over the lock screen. If denied, you may only see a notification.\n\n");
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       plain.append("Bluetooth (optional): requested only when you select Enable Bluetooth headsets in Audio. If denied, use the phone earpiece or speaker.\n\n");
     }
     if (isXiaomi()) {
@@ -77,7 +77,7 @@ final class CallReadiness {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     // Full-screen intents need a special grant only from API 34. Older versions always count as
     // allowed.
-    return Build.VERSION.SDK_INT < 34
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         || (manager != null && manager.canUseFullScreenIntent());
   }
 

@@ -111,7 +111,7 @@ public final class IncomingCallActivity extends Activity implements VoipEngine.O
     private void wake(boolean enabled) {
         // From API 27 the activity methods replace the deprecated window flags; older releases
         // need the flags.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(enabled); setTurnScreenOn(enabled); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(enabled); setTurnScreenOn(enabled); }
         else {
             Window window=getWindow();
             if (enabled) window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -187,7 +187,7 @@ public final class IncomingCallActivity extends Activity implements VoipEngine.O
         setContentView(scroll);
         // Clear any legacy system UI visibility flags.
         getWindow().getDecorView().setSystemUiVisibility(0);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+ the content draws edge to edge, and the listener pads it by the system
             // bar and cutout insets so buttons stay clear of them.
             getWindow().setDecorFitsSystemWindows(false);

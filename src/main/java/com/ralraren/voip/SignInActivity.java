@@ -55,7 +55,7 @@ public final class SignInActivity extends Activity {
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved); getWindow().setStatusBarColor(NAVY); getWindow().setNavigationBarColor(SURFACE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ this callback mirrors onBackPressed. While busy, Back is ignored. On the
             // code form, Back returns to email entry and drops the pending login. Otherwise it
             // closes the screen.
@@ -63,7 +63,7 @@ public final class SignInActivity extends Activity {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
         }
         screen = new FrameLayout(this); setContentView(screen);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             screen.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
@@ -308,7 +308,7 @@ public final class SignInActivity extends Activity {
     @Override public void onBackPressed() { if (otp && !busy) { pending = null; showLogin(); } else super.onBackPressed(); }
     @Override protected void onDestroy() {
         finished = true; epoch++;
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         // Posted callbacks, including the delayed launch step, are removed and the worker is
         // interrupted, so nothing touches views after destroy.
         main.removeCallbacksAndMessages(null); cancelPulse(); worker.shutdownNow(); super.onDestroy();

@@ -39,7 +39,7 @@ public final class VoipRegistrationService extends Service implements VoipEngine
             .setOngoing(true)
             .build();
         // Re-posting through startForeground updates the same notification.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
         else startForeground(ID, notification);
     }
 
