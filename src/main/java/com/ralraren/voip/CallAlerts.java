@@ -340,7 +340,7 @@ public final class CallAlerts {
       // and above. Any other failure is rethrown to showIncoming.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           && Notification.CallStyle.class.getName()
-              .equals(built.extras.getString("android.template"))) {
+              .equals(built.extras.getString(Notification.EXTRA_TEMPLATE))) {
         Notification fallback =
             incomingNotification(context, id, peer, waiting, true);
         // Keep the original notification's insistent flag; only the

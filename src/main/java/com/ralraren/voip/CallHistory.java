@@ -154,7 +154,7 @@ final class CallHistory {
         .setAutoCancel(true)
         .setOnlyAlertOnce(true)
         .setVisibility(Notification.VISIBILITY_PRIVATE)
-        .setCategory(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "missed_call" : Notification.CATEGORY_EVENT)
+        .setCategory(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Notification.CATEGORY_MISSED_CALL : Notification.CATEGORY_EVENT)
         .setPublicVersion(new Notification.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_phone)
             .setContentTitle("Ralraren VoIP")

@@ -97,7 +97,7 @@ final class CallReadiness {
       found.add("App notifications are off");
     }
     NotificationChannel channel =
-        manager.getNotificationChannel("ralraren_incoming_calls_v2");
+        manager.getNotificationChannel(CallAlerts.INCOMING);
     if (channel == null) {
       found.add("Incoming-call notification channel needs setup");
     } else {

@@ -97,7 +97,7 @@ public final class SignInActivity extends Activity {
     private void beginPermissionSetup(Runnable next) {
         afterPermissionSetup = next;
         boolean firstRun = !((VoipApp) getApplication()).engine().hasCalls()
-                && !getSharedPreferences("bvx_preferences", MODE_PRIVATE).getBoolean("call_alert_setup_seen_v3", false);
+                && !getSharedPreferences("bvx_preferences", MODE_PRIVATE).getBoolean(CallReadiness.SEEN, false);
         if (!firstRun) { finishPermissionSetup(); return; }
         startActivityForResult(new Intent(this, CallSetupActivity.class).putExtra("first_run", true), CALL_SETUP_REQUEST);
     }

@@ -304,7 +304,7 @@ public final class VoipEngine {
             // Keep authentication material out of the persisted native config.
             core.getConfig().setInt("sip", "store_auth_info", 0);
             core.getConfig().setString("misc", "conference_type", "local");
-            core.setUserAgent("HarbourPhone", "0.1.16");
+            core.setUserAgent("HarbourPhone", BuildConfig.VERSION_NAME);
             core.setNativeRingingEnabled(true);
             // The core plays no ringtone or vibration of its own; incoming
             // alerts are raised by the app.
