@@ -130,7 +130,7 @@ public final class CallAlerts {
    * The tag prefix is followed by the call id, and every incoming notification shares one numeric
    * id. The result is one notification per call, which cancelAll finds by this prefix.
    */
-  private static final String TAG = "ralraren.incoming.";
+  private static final String TAG_PREFIX = "ralraren.incoming.";
   static final int INCOMING_ID = 4022;
   // Call ids whose locked call screen has already been requested.
   private static final Set<String> presented = new HashSet<>();
@@ -334,8 +334,8 @@ public final class CallAlerts {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager == null) return;
     try {
-      manager.notify(TAG + id, INCOMING_ID, built);
-    } catch (IllegalArgumentException ciaFailure) {
+      manager.notify(TAG_PREFIX + id, INCOMING_ID, built);
+    } catch (IllegalArgumentException rejected) {
       // Fallback applies only when the rejected notification used the CallStyle template on API 31
       // and above. Any other failure is rethrown to showIncoming.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -348,9 +348,9 @@ public final class CallAlerts {
         fallback.flags =
             (fallback.flags & ~Notification.FLAG_INSISTENT)
                 | (built.flags & Notification.FLAG_INSISTENT);
-        manager.notify(TAG + id, INCOMING_ID, fallback);
+        manager.notify(TAG_PREFIX + id, INCOMING_ID, fallback);
       } else {
-        throw ciaFailure;
+        throw rejected;
       }
     }
   }
@@ -367,17 +367,17 @@ public final class CallAlerts {
     VoipEngine engine = ((VoipApp) context.getApplicationContext()).engine();
     try {
       for (StatusBarNotification active : manager.getActiveNotifications()) {
-        if ((TAG + id).equals(active.getTag())) {
+        if ((TAG_PREFIX + id).equals(active.getTag())) {
           Notification quiet =
               Notification.Builder.recoverBuilder(context, active.getNotification())
                   .setOnlyAlertOnce(true)
                   .build();
           quiet.flags &= ~Notification.FLAG_INSISTENT;
-          Call heldCall = engine.call(id);
+          Call ringing = engine.call(id);
           postWithFallback(
               context,
               id,
-              heldCall == null ? "Ralraren caller" : VoipEngine.peer(heldCall),
+              ringing == null ? "Ralraren caller" : VoipEngine.peer(ringing),
               WAITING.equals(quiet.getChannelId()),
               quiet);
         }
@@ -407,7 +407,7 @@ public final class CallAlerts {
     if (id == null) return;
     presented.remove(id);
     NotificationManager manager = context.getSystemService(NotificationManager.class);
-    if (manager != null) manager.cancel(TAG + id, INCOMING_ID);
+    if (manager != null) manager.cancel(TAG_PREFIX + id, INCOMING_ID);
   }
 
   /**
@@ -418,7 +418,7 @@ public final class CallAlerts {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager == null) return;
     for (StatusBarNotification active : manager.getActiveNotifications()) {
-      if (active.getTag() != null && active.getTag().startsWith(TAG))
+      if (active.getTag() != null && active.getTag().startsWith(TAG_PREFIX))
         manager.cancel(active.getTag(), active.getId());
     }
   }

@@ -119,12 +119,12 @@ final class CallDiagnostics {
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       try {
-        android.app.ActivityManager activity =
+        android.app.ActivityManager activityManager =
             context.getSystemService(android.app.ActivityManager.class);
-        if (activity != null) {
+        if (activityManager != null) {
           // At most the two most recent exit records are listed.
           for (android.app.ApplicationExitInfo exit :
-              activity.getHistoricalProcessExitReasons(context.getPackageName(), 0, 2))
+              activityManager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 2))
             out.append("Previous process exit: reason=")
                 .append(exit.getReason())
                 .append("; status=")

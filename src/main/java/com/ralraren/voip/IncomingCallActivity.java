@@ -243,7 +243,7 @@ public final class IncomingCallActivity extends Activity implements VoipEngine.O
         root.addView(text("Your business. Connected.",12,0xff8295b7));
     }
 
-    private void action(LinearLayout parent,String name,int colour,boolean mirrored,Runnable click){
+    private void action(LinearLayout parent,String name,int colour,boolean turned,Runnable click){
         LinearLayout column=new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); column.setGravity(Gravity.CENTER);
         parent.addView(column,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         GradientDrawable shape=new GradientDrawable(); shape.setShape(GradientDrawable.OVAL); shape.setColor(colour);
@@ -254,7 +254,7 @@ public final class IncomingCallActivity extends Activity implements VoipEngine.O
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x44ffffff), shape, null));
         // The same phone icon is reused for Decline, turned 135 degrees.
-        if(mirrored)button.setRotation(135f);
+        if(turned)button.setRotation(135f);
         button.setContentDescription(name);
         button.setOnClickListener(v->click.run());
         column.addView(button,new LinearLayout.LayoutParams(dp(82), dp(82)));
@@ -276,10 +276,10 @@ public final class IncomingCallActivity extends Activity implements VoipEngine.O
             addView(icon,new FrameLayout.LayoutParams(dp(122),dp(122),Gravity.CENTER));
         }
         @Override protected void onDraw(Canvas canvas){
-            super.onDraw(canvas); float cx=getWidth()/2f, logo=dp(65);
+            super.onDraw(canvas); float cx=getWidth()/2f, logoRadius=dp(65);
             // Rings start at the logo radius, or 56% of the half-width if that is smaller, and end
             // 3dp inside the view edge; max is clamped to 0 for tiny views.
-            float min=Math.min(logo,.56f*cx), max=Math.max(0,cx-dp(3)-min);
+            float min=Math.min(logoRadius,.56f*cx), max=Math.max(0,cx-dp(3)-min);
             for(int i=0;i<3;i++){
                 // Alpha falls from 65 at p=0 to 0 at p=1; for example, phase 0.5 gives ring phases
                 // 0.5, 0.83 and 0.17.

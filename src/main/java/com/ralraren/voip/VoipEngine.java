@@ -902,7 +902,7 @@ public final class VoipEngine {
             Call.Status status = call.getCallLog().getStatus();
             boolean missed = CallHistory.isMissed(call.getDir(), status,
                 answeredCalls.contains(id), declinedCalls.contains(id));
-            String label = CallHistory.state(call.getDir(), status,
+            String state = CallHistory.state(call.getDir(), status,
                 answeredCalls.contains(id), declinedCalls.contains(id));
             Address remoteAddress = call.getRemoteAddress();
             String username = remoteAddress == null ? "" : remoteAddress.getUsername();
@@ -916,7 +916,7 @@ public final class VoipEngine {
                 .put("direction", call.getDir() == Call.Dir.Incoming ? "inbound" : "outbound")
                 .put("duration_seconds", Math.max(0, call.getDuration()))
                 .put("at", System.currentTimeMillis())
-                .put("state", label)
+                .put("state", state)
                 .put("unread", missed);
             CallHistory.add(session, entry);
             // Saving the session writes the updated history to secure storage.
