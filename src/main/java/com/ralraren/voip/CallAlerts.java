@@ -55,7 +55,7 @@ public final class CallAlerts {
       incoming.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), attrs);
       // No initial delay, then 700 ms on and 700 ms off.
       incoming.setVibrationPattern(new long[] {0, 700, 700});
-      incoming.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+      incoming.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
       incoming.setBypassDnd(false);
       // Carry over a lowered importance and a user-chosen sound from the legacy channel.
       NotificationChannel legacy = manager.getNotificationChannel("ralraren_calls");
@@ -325,8 +325,7 @@ public final class CallAlerts {
   }
 
   static void postIncoming(Context context, String id, String peer, boolean waiting) {
-    Notification built = incomingNotification(context, id, peer, waiting);
-    postWithFallback(context, id, peer, waiting, built);
+    postWithFallback(context, id, peer, waiting, incomingNotification(context, id, peer, waiting));
   }
 
   private static void postWithFallback(Context context, String id, String peer,

@@ -142,12 +142,12 @@ public final class IncomingCallActivity extends Activity implements VoipEngine.O
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 8301); return;
         }
-        Intent main = new Intent(this, MainActivity.class)
+        startActivity(new Intent(this, MainActivity.class)
                 .setAction("answer")
                 .putExtra("call_id", callId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(main); finish();
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
     }
     @Override public void onRequestPermissionsResult(int code,String[] perms,int[] results){
         super.onRequestPermissionsResult(code,perms,results);

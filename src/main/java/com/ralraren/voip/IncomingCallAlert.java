@@ -32,16 +32,15 @@ final class IncomingCallAlert {
             try {
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 if (sound != null) {
-                    MediaPlayer next = new MediaPlayer();
                     // Assigned before setup so the catch can release a player that failed part
                     // way.
-                    player = next;
-                    next.setAudioAttributes(new AudioAttributes.Builder()
+                    player = new MediaPlayer();
+                    player.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build());
-                    next.setDataSource(app, sound); next.setLooping(true); next.prepare();
-                    next.start();
+                    player.setDataSource(app, sound); player.setLooping(true); player.prepare();
+                    player.start();
                 }
             } catch (Exception ignored) {
                 if (player != null) { try { player.release(); } catch (Exception ignored2) {} player = null; }

@@ -189,9 +189,9 @@ public final class SignInActivity extends Activity {
         // The negative top margin makes the card overlap the bottom 30 dp of the hero banner.
         holderParams.gravity = Gravity.CENTER_HORIZONTAL; holderParams.topMargin = -dp(30); box.addView(formHolder, holderParams);
         form = column(); form.setPadding(dp(24), dp(28), dp(24), dp(26)); form.setBackground(round(0xffffffff, 24)); form.setElevation(dp(10));
-        FrameLayout.LayoutParams formParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL); formHolder.addView(form, formParams);
+        formHolder.addView(form, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         formHolder.setMinimumWidth(Math.min(getResources().getDisplayMetrics().widthPixels - dp(40), dp(460)));
-        TextView heading = label(verification ? "Verify your account" : "Welcome back", 26, INK, true); add(form, heading);
+        add(form, label(verification ? "Verify your account" : "Welcome back", 26, INK, true));
         space(form, 10); TextView subtitle = label(verification ? hint : "Enter your registered email address.", 14, MUTED, false); subtitle.setLineSpacing(dp(4), 1f); add(form, subtitle);
         // status and submitButton are created here but added to the form by showLogin or showCode,
         // which place them below their own fields.

@@ -140,7 +140,7 @@ public final class VoipEngine {
                 // both incoming states can fire for the same call.
                 if (announced.add(id(call))) VoipConnectionService.incoming(app, call);
             } else if (s == Call.State.OutgoingProgress || s == Call.State.OutgoingInit) {
-                VoipEngine.this.lastError = "";
+                lastError = "";
                 VoipEngine.this.message = "";
                 if (announced.add(id(call))) VoipConnectionService.outgoing(app, call);
             }
@@ -772,16 +772,14 @@ public final class VoipEngine {
         // Stays true only if every leg that joined the conference was removed again.
         boolean cleanFailure = true;
         try {
-            int added = created.addParticipants(legs.toArray(new Call[0]));
-            if (added != 0 || created.enter() != 0) {
+            if (created.addParticipants(legs.toArray(new Call[0])) != 0 || created.enter() != 0) {
                 throw new IllegalStateException("Conference setup was not confirmed.");
             }
         } catch (RuntimeException e) {
             for (Call leg : legs) {
                 Conference legConference = leg.getConference();
-                long createdPointer = created.getNativePointer();
                 // Compares native pointers to find which legs actually joined this conference.
-                if (legConference != null && legConference.getNativePointer() == createdPointer) {
+                if (legConference != null && legConference.getNativePointer() == created.getNativePointer()) {
                     if (created.removeParticipant(leg) != 0) cleanFailure = false;
                 }
             }
